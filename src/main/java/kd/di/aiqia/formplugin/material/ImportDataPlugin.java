@@ -77,7 +77,7 @@ public class ImportDataPlugin extends BatchImportPlugin {
         // 查询已同步物料
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("aiqa_vector_sync", "id,material.number,syncstatus", new QFilter[]{qFilter});
 
-        List<String> numberList = dynamicObjects.stream().map(x -> x.getString("materialnumber")).collect(Collectors.toList());
+        List<String> numberList = dynamicObjects.stream().map(x -> x.getString("material.number")).collect(Collectors.toList());
 
 				// Rejected rows are collected and removed after the loop, so the index-based loop
 				// is not disturbed.

@@ -1,0 +1,23 @@
+package kd.di.aiqia.common.entity.chat;
+
+/** One part of a chat message. */
+public class Msg {
+    private String type;
+    private String content;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform (kd.bos API): a toolbar whose items report their clicks.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public Toolbar(String key) {
+        super(key);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+}

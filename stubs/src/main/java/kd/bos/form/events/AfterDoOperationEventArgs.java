@@ -1,0 +1,18 @@
+// Stand-in for the host platform (kd.bos API): an operation has run.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class AfterDoOperationEventArgs extends EventObject {
+
+    private final String operateKey;
+
+    public AfterDoOperationEventArgs(Object source, String operateKey) {
+        super(source);
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+}
