@@ -89,7 +89,7 @@ public final class HostRunner {
         GaiPrivacyService.clear();
         FileServiceFactory.getAttachmentFileService().clear();
         Recorder.take();
-        JSONArray servers = JSON.parseObject(scenario).getJSONArray("servers");
+        JSONArray servers = JSON.parseObject(scenario.replaceAll("\\$\\{[\\w.]+}", "0")).getJSONArray("servers");
         MilvusStandIn milvus = servers != null && servers.contains("milvus") ? MilvusStandIn.start(0) : null;
         WebStandIn web = servers != null && servers.contains("web") ? WebStandIn.start(0) : null;
         HostRunner runner = new HostRunner();

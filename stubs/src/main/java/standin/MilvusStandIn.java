@@ -168,6 +168,9 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
         if (name.isEmpty()) {
             return error(ErrorCode.IllegalCollectionName, "collection name should not be empty");
         }
+        if (!name.matches("[A-Za-z_]\\w{0,254}")) {
+            return error(ErrorCode.IllegalCollectionName, "Invalid collection name: " + name + ". The first character of a collection name must be an underscore or letter, the others letters, numbers or underscores");
+        }
         if (colls.containsKey(name)) {
             return error(ErrorCode.UnexpectedError, "collection already exists: " + name);
         }

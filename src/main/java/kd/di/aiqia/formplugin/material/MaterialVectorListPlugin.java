@@ -33,7 +33,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -671,40 +670,40 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
     }
 
     private List<Material> removeDuplicateBrandNumField(List<Material> list) {
-        Set<Material> set = new TreeSet<>((o1, o2) -> {
+        TreeSet<Material> set = new TreeSet<>((o1, o2) -> {
             int compareToResult = 1;
             if(StringUtil.equals(o1.getMaterialName(),o2.getMaterialName()) && StringUtil.equals(o1.getBrand(),o2.getBrand())  && StringUtil.equals(o1.getSpecification(),o2.getSpecification())){
                 compareToResult =0;
             }
             return compareToResult;
         });
-        set.addAll(list);
+        list.stream().filter(m -> set.stream().noneMatch(k -> set.comparator().compare(m, k) == 0)).forEach(set::add);
         return new ArrayList<>(set);
     }
 
 
     private List<Material> removeDuplicateBrandField(List<Material> list) {
-        Set<Material> set = new TreeSet<>((o1, o2) -> {
+        TreeSet<Material> set = new TreeSet<>((o1, o2) -> {
             int compareToResult = 1;
             if(StringUtil.equals(o1.getBrand(),o2.getBrand())){
                 compareToResult =0;
             }
             return compareToResult;
         });
-        set.addAll(list);
+        list.stream().filter(m -> set.stream().noneMatch(k -> set.comparator().compare(m, k) == 0)).forEach(set::add);
         return new ArrayList<>(set);
     }
 
 
     private List<Material> removeDuplicateBrandNameField(List<Material> list) {
-        Set<Material> set = new TreeSet<>((o1, o2) -> {
+        TreeSet<Material> set = new TreeSet<>((o1, o2) -> {
             int compareToResult = 1;
             if(StringUtil.equals(o1.getMaterialName(),o2.getMaterialName()) && StringUtil.equals(o1.getBrand(),o2.getBrand())){
                 compareToResult =0;
             }
             return compareToResult;
         });
-        set.addAll(list);
+        list.stream().filter(m -> set.stream().noneMatch(k -> set.comparator().compare(m, k) == 0)).forEach(set::add);
         return new ArrayList<>(set);
     }
 
