@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -119,7 +120,8 @@ public final class HostRunner {
         Matcher m = Pattern.compile("\\$\\{([\\w.]+)}").matcher(text);
         StringBuilder result = new StringBuilder();
         while (m.find()) {
-            m.appendReplacement(result, Matcher.quoteReplacement(System.getProperty(m.group(1), m.group())));
+            String value = "today".equals(m.group(1)) ? LocalDate.now().toString() : System.getProperty(m.group(1), m.group());
+            m.appendReplacement(result, Matcher.quoteReplacement(value));
         }
         return m.appendTail(result).toString();
     }

@@ -1,35 +1,31 @@
 package kd.di.aiqia.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.di.aiqia.business.job.AvgPriceOfCustomerMaterialsServiceImpl;
 import kd.di.aiqia.business.job.bo.AvgPriceOfCustomerMaterialsRespDTO;
-import kd.di.aiqia.business.material.MaterialExtService;
-import kd.di.aiqia.common.entity.material.MaterialSelect;
 import kd.di.aiqia.common.utils.JsonUtils;
-import kd.di.aiqia.formplugin.material.MaterialActionsTest;
 import org.junit.jupiter.api.Test;
 import standin.HostRunner;
 
 class MaterialRulesTest {
 
-    private static String pick(Map<String, String> param) {
-        MaterialSelect select = new MaterialExtService().getSelectItems(param);
-        return select.getPropName().getValue() + select.getList().stream().map(MaterialSelect.SelectItem::getBrand).collect(Collectors.toList())
-                + select.getRowList().size();
-    }
-
+    /** Brand, then category, then name, then model: the first with two distinct non-blank values; a blank one isn't an option. */
     @Test
-    void clarifiesBrandBeforeNameBeforeModel() {
-        HostRunner.run("{" + MaterialActionsTest.DATA + "}");
-        assertEquals("brand[Acme, BoltCo, ]5", pick(Map.of()));
-        assertEquals("name[Hex bolt, Hex nut]3", pick(Map.of("brand", "acme")));
-        assertEquals("modelnum[M8x40, M10x50]2", pick(Map.of("brand", "Acme", "name", "bolt")));
-        assertEquals("id[]1", pick(Map.of("category", "Nuts")));
+    void clarifiesByTheFirstPropertyWithTwoValues() {
+        String out = String.join("\n", HostRunner.run("""
+                {"data": {"bd_material": [{"id": 1, "name": "Check valve", "modelnum": "CV-15"}, {"id": 2, "name": "Check valve", "modelnum": "CV-15"},
+                  {"id": 3, "name": "Pipe clamp", "modelnum": "PC-20"}, {"id": 4, "name": "Pipe clamp", "modelnum": "PC-25"}],
+                 "aiqa_goodsinfo": [{"id": 11, "material": {"entity": "bd_material", "id": 1}, "brand": "Valco", "category": "Valves"},
+                  {"id": 12, "material": {"entity": "bd_material", "id": 2}, "brand": "Valco", "category": "Spares"},
+                  {"id": 14, "material": {"entity": "bd_material", "id": 4}, "brand": "Clampco", "category": "Clamps"}]},
+                 "steps": [{"gpt": "kd.di.aiqia.formplugin.material.MaterialPropQueryPlugin", "params": {"materialName": "check valve"}},
+                  {"gpt": "kd.di.aiqia.formplugin.material.MaterialPropQueryPlugin", "params": {"materialName": "pipe clamp"}}]}"""));
+        assertTrue(out.contains("\"dim\":\"category\",\"totalCount\":\"2\"") && out.contains("\\\"clarifyType\\\":\\\"7\\\",\\\"clarifyContent\\\":\\\"Spares\\\""), out);
+        assertTrue(out.contains("\"dim\":\"modelnum\",\"totalCount\":\"2\"") && out.contains("PC-20") && out.contains("PC-25"), out);
     }
 
     @Test

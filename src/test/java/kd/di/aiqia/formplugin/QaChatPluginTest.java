@@ -47,7 +47,7 @@ class QaChatPluginTest {
             {"context":{"userId":7,"sessionId":"s7"},
              "properties":{"aiqa.wechat.address":"WX","aiqa.wechat.appid":"wx1","aiqa.wechat.secret":"s1"},
              "data":{
-              "bd_customer":[{"id":1,"name":"Acme Ltd","bizpartner_phone":"13800000001","createtime":"2024-01-01"},{"id":2,"name":"Beta Co"}],
+              "bd_customer":[{"id":1,"name":"Acme 公司","bizpartner_phone":"13800000001","createtime":"2024-01-01"},{"id":2,"name":"Beta Co"}],
               "bd_material":[{"id":101,"number":"M-101","name":"Hex bolt","status":"C"},{"id":102,"number":"M-102","name":"Hex nut","status":"C"}],
               "aiqa_prequote":[{"id":21,"entryentity":[{"id":211,"seq":1,"qty":10},{"id":212,"seq":2,"qty":5}]}],
               "aiqa_conversation":[
@@ -57,12 +57,12 @@ class QaChatPluginTest {
                {"id":14,"customerid":{"entity":"bd_customer","id":2},"creator":7,"createtime":"2024-03-01"},
                {"id":15,"customerid":{"entity":"bd_customer","id":2},"creator":8,"createtime":"2024-04-01"}],
               "aiqa_message":[{"id":31,"conversationid":{"entity":"aiqa_conversation","id":11},"role":"robot","content":"[]","createtime":"2024-02-01"}],
-              "aiqa_avgprice_cusmats":[{"id":41,"customerid":1,"materialid":101,"priceandtaxavg":12.5,"bizdate":"TODAY"},
+              "aiqa_avgprice_cusmats":[{"id":41,"customerid":1,"materialid":101,"priceandtaxavg":12.5,"bizdate":"${today}"},
                {"id":42,"customerid":1,"materialid":101,"priceandtaxavg":20,"bizdate":"2020-01-01"}]},
              "steps":[{"open":"kd.di.aiqia.formplugin.QaChatPlugin","form":"aiqa_qachat","pageId":"pg1"},
               {"m":"createconversation","params":{"conversationId":"0","customerId":"1"}},
               {"m":"createconversation","params":{"conversationId":"11","customerId":"1"}},
-              {"m":"chat","params":{"lastMessage":{},"newMessage":{"conversationId":"11","msg":[{"type":"text","content":"Need 10 hex bolts"}]}}},
+              {"m":"chat","params":{"lastMessage":{},"newMessage":{"conversationId":"12","msg":[{"type":"text","content":"Need 10 hex bolts"}]},"fileMessage":{"fileUrl":"f1"}}},
               {"m":"chat","params":{"lastMessage":{},"newMessage":{"conversationId":"999","msg":[{"type":"text","content":"x"}]}}},
               {"m":"wsurl"},
               {"m":"queryMaterial","params":{"key":"bolt","pageIndex":0,"pageSize":5}},
@@ -73,7 +73,7 @@ class QaChatPluginTest {
               {"m":"parseInput","params":{"input":"Delta Ltd 13712345678 1 Main St"}},
               {"m":"curcustomerlist"},
               {"m":"conversationlist","params":{"customerId":"2","pageNo":1,"pageSize":10}},
-              {"m":"messagelist","params":{"conversationId":"11","pageNo":1,"pageSize":2}},
+              {"m":"messagelist","params":{"conversationId":"12","pageNo":1,"pageSize":2}},
               {"m":"editPreQuote","params":{"lastMessage":{"conversationId":"11","messageId":"31","role":"robot",
                "msg":[{"type":"table","content":"[{\\"entryId\\":212,\\"materialId\\":102,\\"qty\\":8}]"}]}}},
               {"m":"editPreQuote","params":{"lastMessage":{"conversationId":"12","msg":[]}}},
@@ -83,7 +83,7 @@ class QaChatPluginTest {
               {"m":"isUserAgree"},{"m":"signPrivacyAgreement"},{"m":"isUserAgree"},
               {"m":"avgPrice","params":{"days":"last_7_days","materialId":101,"customerId":1}},
               {"m":"extremePrice","params":{"materialId":101,"customerId":1}}]}"""
-            .replace("TODAY", TODAY).replace("WX", "http://127.0.0.1:" + wx.getAddress().getPort()));
+            .replace("WX", "http://127.0.0.1:" + wx.getAddress().getPort()));
         wx.stop(0);
     }
 
@@ -103,18 +103,19 @@ class QaChatPluginTest {
     @Test
     void createsAConversationAndRebindsAnExistingOne() {
         JSONObject made = (JSONObject) data(2);
-        assertEquals("1/Acme Ltd", made.get("customerId") + "/" + made.get("customerName"));
-        assertEquals("pg1", load(made.get("conversationId"), "aiqa_conversation").getString("pageid"));
+        assertEquals("1/Acme 公司", made.get("customerId") + "/" + made.get("customerName"));
+        DynamicObject conversation = load(made.get("conversationId"), "aiqa_conversation");
+        assertEquals("pg1/Acme gongsi", conversation.getString("pageid") + "/" + conversation.getString("customername"));
         assertEquals(0, load(made.get("preQuoteId"), "aiqa_prequote").getDynamicObjectCollection("entryentity").size());
         assertEquals("21", ((JSONObject) data(3)).get("preQuoteId"));
         assertEquals("pg1", load(11, "aiqa_conversation").getString("pageid"));
     }
 
     @Test
-    void chatSavesTheMessageAndPushesTheReplyToTheBoundPage() {
-        assertTrue(run.step(4).startsWith("  push to page pg1: [{\"conversationId\":\"11\""));
-        assertTrue(run.step(4).contains("\"role\":\"robot\",\"msg\":[{\"type\":\"text\",\"content\":\"Received: user: Need 10 hex bolts\"}]"));
-        assertEquals(3, QueryServiceHelper.query("aiqa_message", "role", new QFilter("conversationid", "=", 11).toArray()).size());
+    void chatSavesTheMessageAndPushesTheReplyWithTheFileToTheAskingPage() {
+        assertTrue(run.step(4).startsWith("  push to page pg1: [{\"conversationId\":\"12\""));
+        assertTrue(run.step(4).contains("\"role\":\"robot\",\"msg\":[{\"type\":\"text\",\"content\":\"Received: file: {\\\"fileUrl\\\":\\\"f1\\\"}\"}]"), run.step(4));
+        assertEquals(2, QueryServiceHelper.query("aiqa_message", "role", new QFilter("conversationid", "=", 12).toArray()).size());
         assertEquals("500/conversation not found: 999", run.result(5).get("code") + "/" + run.result(5).get("message"));
     }
 
@@ -132,7 +133,7 @@ class QaChatPluginTest {
 
     @Test
     void customers() {
-        assertEquals("{\"pageNo\":1,\"pageSize\":10,\"rows\":[{\"id\":1,\"name\":\"Acme Ltd\",\"phone\":\"13800000001\"}],\"total\":1}", data(9).toString());
+        assertEquals("{\"pageNo\":1,\"pageSize\":10,\"rows\":[{\"id\":1,\"name\":\"Acme 公司\",\"phone\":\"13800000001\"}],\"total\":1}", data(9).toString());
         assertEquals("Gamma", load(((JSONObject) data(10)).get("id"), "bd_customer").getString("name"));
         assertEquals("1001", run.result(11).get("code"));
         assertEquals("{\"address\":\"1 Main St\",\"name\":\"Delta Ltd\",\"phone\":\"13712345678\"}", data(12).toString());

@@ -13,6 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.sec.user.utils.UserOperationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.di.aiqia.business.message.MessageManager;
@@ -38,7 +39,10 @@ public class ConversationService {
         }
     }
 
-    /** conversationId 0 makes a new conversation with an empty pre-quotation; either way the page is bound to it. */
+    /**
+     * conversationId 0 makes a new conversation with an empty pre-quotation, keeping the customer's name in full
+     * pinyin; either way the page is bound to it.
+     */
     public HashMap<String, Object> createConversation(long conversationId, long customerId, String pageId) {
         DynamicObject conversation;
         if (conversationId == 0) {
@@ -50,7 +54,7 @@ public class ConversationService {
             conversation = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             conversation.set("name", customer.getString("name") + " " + DateUtil.convert(new Date()));
             conversation.set("customerid", customer);
-            conversation.set("customername", customer.getString("name"));
+            conversation.set("customername", UserOperationUtils.getFullSpellByName(customer.getString("name")));
             conversation.set("prequoteid", preQuote);
             conversation.set("creator", RequestContext.get().getCurrUserId());
             conversation.set("createtime", new Date());
@@ -67,7 +71,7 @@ public class ConversationService {
     public ArrayList<Map<String, Object>> getCurCustomerList() {
         Map<Long, Map<String, Object>> customers = new LinkedHashMap<>();
         for (DynamicObject c : BusinessDataServiceHelper.load(ENTITY, FIELDS, mine().toArray(), LATEST)) {
-            customers.putIfAbsent(c.getLong("customerid"), toMap(c));
+            customers.putIfAbsent(c.getLong("customerid.id"), toMap(c));
         }
         return new ArrayList<>(customers.values());
     }
@@ -119,9 +123,9 @@ public class ConversationService {
         HashMap<String, Object> map = new HashMap<>();
         map.put("conversationId", String.valueOf(c.getPkValue()));
         map.put("conversationName", c.getString("name"));
-        map.put("customerId", String.valueOf(c.getLong("customerid")));
-        map.put("customerName", c.getString("customername"));
-        map.put("preQuoteId", String.valueOf(c.getLong("prequoteid")));
+        map.put("customerId", String.valueOf(c.getLong("customerid.id")));
+        map.put("customerName", c.getString("customerid.name"));
+        map.put("preQuoteId", String.valueOf(c.getLong("prequoteid.id")));
         map.put("createTime", DateUtil.convert(c.getDate("createtime")));
         return map;
     }

@@ -12,8 +12,8 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.di.aiqia.common.entity.material.MaterialSelect;
 import kd.di.aiqia.common.entity.material.MaterialSelect.PropName;
-import kd.di.aiqia.common.utils.ConvertUtil;
 import kd.di.aiqia.common.utils.JsonUtils;
+import kd.di.aiqia.common.utils.StringUtil;
 
 /**
  * Material look-ups for the GPT actions.
@@ -24,8 +24,8 @@ public class MaterialExtService {
 
     /**
      * Finds the materials matching {brand, name, modelnum, category} and picks the first property on which
-     * they differ (brand, then name, then modelnum) with its distinct values as items; else id. The rows are
-     * the matching materials.
+     * they have more than one distinct non-blank value (brand, then category, then name, then modelnum) with
+     * those values as items; else id. The rows are the matching materials.
      */
     public MaterialSelect getSelectItems(Map<String, String> param) {
         DynamicObjectCollection rows = materialService.find(param.get("name"), param.get("modelnum"), param.get("brand"), param.get("category"));
@@ -33,8 +33,8 @@ public class MaterialExtService {
         select.setPropName(PropName.ID);
         select.setRowList(rows.stream().map(r -> (Row) r::get).collect(Collectors.toList()));
         select.setList(new ArrayList<>());
-        for (PropName prop : new PropName[]{PropName.BRAND, PropName.NAME, PropName.MODELNUM}) {
-            Set<String> values = rows.stream().map(r -> ConvertUtil.toString(r.get(prop.getValue()))).collect(Collectors.toCollection(LinkedHashSet::new));
+        for (PropName prop : new PropName[]{PropName.BRAND, PropName.CATEGORY, PropName.NAME, PropName.MODELNUM}) {
+            Set<String> values = rows.stream().map(r -> r.getString(prop.getValue())).filter(StringUtil::isNotBlank).collect(Collectors.toCollection(LinkedHashSet::new));
             if (values.size() > 1) {
                 select.setPropName(prop);
                 for (String value : values) {

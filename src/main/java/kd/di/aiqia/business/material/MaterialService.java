@@ -125,10 +125,14 @@ public class MaterialService {
         return bill;
     }
 
-    /** The entries of a pre-quotation that are (or are not) dealt, each as a Material whose id is the entry id. */
+    /**
+     * The entries of a pre-quotation that are (or are not) dealt, each as a Material whose id is the entry id;
+     * none for a pre-quotation that doesn't exist.
+     */
     public List<Material> queryMaterialByPreId(long preQuoteId, boolean isDeal) {
         List<Material> list = new ArrayList<>();
-        for (DynamicObject entry : preQuote(preQuoteId).getDynamicObjectCollection(ENTRY)) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(preQuoteId, "aiqa_prequote");
+        for (DynamicObject entry : bill == null ? List.<DynamicObject>of() : bill.getDynamicObjectCollection(ENTRY)) {
             if (entry.getBoolean("isdeal") == isDeal) {
                 Material material = new Material();
                 material.setId(entry.getLong("id"));
@@ -162,10 +166,10 @@ public class MaterialService {
     public void updateBatchPreQuoteBill(long preQuoteId) {
         DynamicObject bill = preQuote(preQuoteId);
         DynamicObjectCollection entries = bill.getDynamicObjectCollection(ENTRY);
-        Map<Long, DynamicObject> materials = rows(new QFilter("id", "in", entries.stream().map(e -> e.getLong("material")).collect(Collectors.toList())))
+        Map<Long, DynamicObject> materials = rows(new QFilter("id", "in", entries.stream().map(e -> e.getLong("material.id")).collect(Collectors.toList())))
                 .stream().collect(Collectors.toMap(r -> r.getLong("id"), r -> r));
         for (DynamicObject entry : entries) {
-            DynamicObject material = materials.get(entry.getLong("material"));
+            DynamicObject material = materials.get(entry.getLong("material.id"));
             if (material != null) {
                 entry.set("materialname", material.getString("name"));
                 entry.set("specification", material.getString("modelnum"));

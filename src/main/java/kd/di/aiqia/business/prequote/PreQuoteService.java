@@ -24,7 +24,7 @@ import kd.di.aiqia.common.utils.JsonUtils;
 public class PreQuoteService {
 
     /** The type of a message part whose content is the material table: a JSON array of EditMaterial. */
-    public static final String TABLE = "table";
+    private static final String TABLE = "table";
 
     /**
      * Makes the rows of the message's table the pre-quotation's entries (a row with an entryId updates that
@@ -42,8 +42,12 @@ public class PreQuoteService {
             Map<Long, DynamicObject> old = entries.stream().collect(Collectors.toMap(e -> e.getLong("id"), Function.identity()));
             entries.clear();
             for (EditMaterial row : rows) {
-                DynamicObject entry = old.containsKey(row.getEntryId()) ? old.get(row.getEntryId()) : new DynamicObject("entryentity");
-                entries.add(entry);
+                DynamicObject entry = old.get(row.getEntryId());
+                if (entry == null) {
+                    entry = entries.addNew();
+                } else {
+                    entries.add(entry);
+                }
                 long materialId = ConvertUtil.toLong(row.getMaterialId());
                 entry.set("seq", entries.size());
                 entry.set("material", materialId == 0 ? null : BusinessDataServiceHelper.loadSingle(materialId, "bd_material"));
@@ -67,7 +71,7 @@ public class PreQuoteService {
     public ArrayList<EditMaterial> queryUnitPrice(Long conversationId, String materials) {
         DynamicObject conversation = BusinessDataServiceHelper.loadSingle(conversationId, "aiqa_conversation");
         Assert.notNull(conversation, "Conversation not found: " + conversationId);
-        long customerId = conversation.getLong("customerid");
+        long customerId = conversation.getLong("customerid.id");
         ArrayList<EditMaterial> list = JsonUtils.deserializeObject(materials, new TypeReference<ArrayList<EditMaterial>>() { });
         for (EditMaterial material : list) {
             DynamicObjectCollection prices = QueryServiceHelper.query(AvgPriceOfCustomerMaterialsServiceImpl.ENTITY, "priceandtaxavg",

@@ -50,10 +50,11 @@ public class MaterialActionsTest {
 
     @Test
     void queriesEntriesByDeal() {
-        String out = run(gpt("MaterialQueryPlugin", "\"preQuoteId\": \"500\", \"isDeal\": \"false\"") + gpt("MaterialQueryPlugin", "\"isDeal\": \"true\""));
+        String out = run(gpt("MaterialQueryPlugin", "\"preQuoteId\": \"500\", \"isDeal\": \"false\"") + gpt("MaterialQueryPlugin", "\"isDeal\": \"true\"")
+                + gpt("MaterialQueryPlugin", "\"preQuoteId\": \"999\""));
         assertTrue(out.contains("[{\\\"id\\\":\\\"501\\\",\\\"uniCode\\\":\\\"M-101\\\",\\\"materialName\\\":\\\"bolt\\\""), out);
         assertTrue(out.contains("\\\"id\\\":\\\"502\\\"") && !out.contains("503"), out);
-        assertTrue(out.contains("result: {\"data\":null,\"errCode\":\"0\"}"), out);
+        assertTrue(out.contains("result: {\"data\":null,\"errCode\":\"0\"}") && out.contains("result: {\"data\":\"[]\",\"errCode\":\"0\"}"), out);
     }
 
     @Test
