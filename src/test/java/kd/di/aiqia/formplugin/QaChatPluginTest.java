@@ -151,7 +151,7 @@ class QaChatPluginTest {
     void editsThePreQuotationAndItsMessage() {
         assertEquals("Save successful.", data(16));
         DynamicObject entry = load(21, "aiqa_prequote").getDynamicObjectCollection("entryentity").get(0);
-        assertEquals("212/102/8", entry.get("id") + "/" + entry.getLong("material") + "/" + entry.get("qty"));
+        assertEquals("212/102/8", entry.get("id") + "/" + entry.getLong("material.id") + "/" + entry.get("qty"));
         assertTrue(load(31, "aiqa_message").getString("content").startsWith("[{\"type\":\"table\""));
         assertEquals("Sorry, pre quotation does not exist", run.result(17).get("message"));
     }
