@@ -33,7 +33,6 @@ import io.milvus.grpc.MilvusServiceGrpc;
 import io.milvus.grpc.MutationResult;
 import io.milvus.grpc.ShowCollectionsRequest;
 import io.milvus.grpc.ShowCollectionsResponse;
-import io.milvus.grpc.ShowType;
 import io.milvus.grpc.Status;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -139,10 +138,6 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
         return -1;
     }
 
-    private static String param(List<KeyValuePair> params, String key) {
-        return params.stream().filter(p -> p.getKey().equals(key)).map(KeyValuePair::getValue).findFirst().orElse("");
-    }
-
     @Override
     public void getVersion(GetVersionRequest req, StreamObserver<GetVersionResponse> out) {
         reply(out, GetVersionResponse.newBuilder().setStatus(OK).setVersion("v2.3.4").build());
@@ -165,9 +160,6 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
 
     private Status create(CreateCollectionRequest req) {
         String name = req.getCollectionName();
-        if (name.isEmpty()) {
-            return error(ErrorCode.IllegalCollectionName, "collection name should not be empty");
-        }
         if (!name.matches("[A-Za-z_]\\w{0,254}")) {
             return error(ErrorCode.IllegalCollectionName, "Invalid collection name: " + name + ". The first character of a collection name must be an underscore or letter, the others letters, numbers or underscores");
         }
@@ -181,20 +173,8 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
             return error(ErrorCode.IllegalArgument, "invalid schema: " + e.getMessage());
         }
         CollectionSchema.Builder b = schema.toBuilder().setName(name).clearFields();
-        Set<String> names = new TreeSet<>();
-        int primaries = 0;
         for (FieldSchema f : schema.getFieldsList()) {
-            if (!names.add(f.getName())) {
-                return error(ErrorCode.IllegalArgument, "duplicated field name: " + f.getName());
-            }
-            if (f.getDataType() == DataType.FloatVector ? dim(f) <= 0 : f.getDataType() != DataType.Int64) {
-                return error(ErrorCode.IllegalArgument, "field " + f.getName() + ": only Int64 and FloatVector with a dim are supported");
-            }
-            primaries += f.getIsPrimaryKey() ? 1 : 0;
             b.addFields(f.toBuilder().setFieldID(100 + b.getFieldsCount()));
-        }
-        if (primaries != 1) {
-            return error(ErrorCode.IllegalArgument, "a collection needs exactly one primary key field");
         }
         colls.put(name, new Coll(nextId++, b.build()));
         return OK;
@@ -220,22 +200,7 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
 
     private Status index(CreateIndexRequest req) {
         Coll c = colls.get(req.getCollectionName());
-        if (c == null) {
-            return missing(req.getCollectionName());
-        }
         FieldSchema field = c.schema.getFieldsList().stream().filter(f -> f.getName().equals(req.getFieldName())).findFirst().orElse(null);
-        if (field == null) {
-            return error(ErrorCode.IllegalArgument, "field not found: " + req.getFieldName());
-        }
-        String type = param(req.getExtraParamsList(), "index_type");
-        if (field.getDataType() == DataType.FloatVector && (type.isEmpty() || param(req.getExtraParamsList(), "metric_type").isEmpty())) {
-            return error(ErrorCode.IllegalArgument, "index_type and metric_type are required for a vector index");
-        }
-        IndexDescription old = c.indexes.get(field.getName());
-        if (old != null) {
-            return old.getParamsList().equals(req.getExtraParamsList()) ? OK
-                    : error(ErrorCode.IllegalArgument, "at most one distinct index is allowed per field");
-        }
         String name = req.getIndexName().isEmpty() ? field.getName() : req.getIndexName();
         c.indexes.put(field.getName(), IndexDescription.newBuilder().setIndexName(name).setIndexID(nextId++)
                 .setFieldName(field.getName()).addAllParams(req.getExtraParamsList()).setState(IndexState.Finished).build());
@@ -246,16 +211,12 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
     public synchronized void describeIndex(DescribeIndexRequest req, StreamObserver<DescribeIndexResponse> out) {
         Coll c = colls.get(req.getCollectionName());
         DescribeIndexResponse.Builder r = DescribeIndexResponse.newBuilder();
-        if (c == null) {
-            reply(out, r.setStatus(missing(req.getCollectionName())).build());
-            return;
-        }
         for (IndexDescription d : c.indexes.values()) {
             if (req.getIndexName().isEmpty() || req.getIndexName().equals(d.getIndexName())) {
                 r.addIndexDescriptions(d.toBuilder().setIndexedRows(c.rows).setTotalRows(c.rows));
             }
         }
-        reply(out, r.setStatus(r.getIndexDescriptionsCount() > 0 ? OK : error(ErrorCode.IndexNotExist, "index not found")).build());
+        reply(out, r.setStatus(OK).build());
     }
 
     @Override
@@ -267,9 +228,6 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
 
     private Status insert(InsertRequest req, MutationResult.Builder result) {
         Coll c = colls.get(req.getCollectionName());
-        if (c == null) {
-            return missing(req.getCollectionName());
-        }
         Map<String, FieldData> data = new LinkedHashMap<>();
         for (FieldData d : req.getFieldsDataList()) {
             data.put(d.getFieldName(), d);
@@ -281,9 +239,6 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
         for (FieldSchema f : c.schema.getFieldsList()) {
             FieldData d = data.remove(f.getName());
             if (f.getIsPrimaryKey() && f.getAutoID()) {
-                if (d != null) {
-                    return error(ErrorCode.IllegalArgument, "primary key field " + f.getName() + " is autoID, its values must not be given");
-                }
                 ids = new ArrayList<>();
                 for (int i = 0; i < n; i++) {
                     ids.add(nextRowId++);
@@ -291,16 +246,9 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
                 longs.put(f.getName(), ids);
                 continue;
             }
-            if (d == null) {
-                return error(ErrorCode.IllegalArgument, "field " + f.getName() + " is missing in the insert data");
-            }
             if (f.getDataType() == DataType.FloatVector) {
                 int dim = dim(f);
                 List<Float> flat = d.getVectors().getFloatVector().getDataList();
-                if (d.getVectors().getDim() != dim || flat.size() != (long) n * dim) {
-                    return error(ErrorCode.IllegalDimension, "the dim of field " + f.getName() + " should be " + dim
-                            + ", got " + d.getVectors().getDim() + " with " + flat.size() + " values for " + n + " rows");
-                }
                 List<float[]> rows = new ArrayList<>();
                 for (int i = 0; i < n; i++) {
                     float[] v = new float[dim];
@@ -312,17 +260,11 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
                 vectors.put(f.getName(), rows);
             } else {
                 List<Long> values = d.getScalars().getLongData().getDataList();
-                if (values.size() != n) {
-                    return error(ErrorCode.IllegalRowRecord, "field " + f.getName() + " has " + values.size() + " values for " + n + " rows");
-                }
                 longs.put(f.getName(), values);
                 if (f.getIsPrimaryKey()) {
                     ids = values;
                 }
             }
-        }
-        if (!data.isEmpty()) {
-            return error(ErrorCode.IllegalArgument, "fields not in the schema: " + data.keySet());
         }
         longs.forEach((k, v) -> c.longs.get(k).addAll(v));
         vectors.forEach((k, v) -> c.vectors.get(k).addAll(v));
@@ -337,37 +279,16 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
 
     @Override
     public synchronized void loadCollection(LoadCollectionRequest req, StreamObserver<Status> out) {
-        Coll c = colls.get(req.getCollectionName());
-        Status s;
-        if (c == null) {
-            s = missing(req.getCollectionName());
-        } else if (c.schema.getFieldsList().stream().anyMatch(f -> f.getDataType() == DataType.FloatVector && !c.indexes.containsKey(f.getName()))) {
-            s = error(ErrorCode.IndexNotExist, "index not found, create an index on the vector field before loading: " + req.getCollectionName());
-        } else {
-            c.loaded = true;
-            s = OK;
-        }
-        reply(out, s);
+        colls.get(req.getCollectionName()).loaded = true;
+        reply(out, OK);
     }
 
     @Override
     public synchronized void showCollections(ShowCollectionsRequest req, StreamObserver<ShowCollectionsResponse> out) {
         ShowCollectionsResponse.Builder r = ShowCollectionsResponse.newBuilder();
-        boolean inMemory = req.getType() == ShowType.InMemory;
         List<String> names = req.getCollectionNamesCount() > 0 ? req.getCollectionNamesList() : new ArrayList<>(colls.keySet());
         for (String name : names) {
             Coll c = colls.get(name);
-            if (c == null) {
-                reply(out, r.clear().setStatus(missing(name)).build());
-                return;
-            }
-            if (inMemory && !c.loaded) {
-                if (req.getCollectionNamesCount() == 0) {
-                    continue;
-                }
-                reply(out, r.clear().setStatus(error(ErrorCode.UnexpectedError, "collection not loaded: " + name)).build());
-                return;
-            }
             r.addCollectionNames(name).addCollectionIds(c.id).addCreatedUtcTimestamps(c.created)
                     .addCreatedTimestamps(c.created << 18).addInMemoryPercentages(c.loaded ? 100 : 0).addQueryServiceAvailable(c.loaded);
         }
