@@ -29,7 +29,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class WebStandIn {
-    public static final int DIM = 1024;
+    private static final int DIM = 1024;
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -168,7 +168,7 @@ public final class WebStandIn {
         send(ex, 200, Map.of("data", Map.of("vector", vector(bytes))));
     }
 
-    public static float[] vector(byte[] image) {
+    private static float[] vector(byte[] image) {
         double[] v = new double[DIM];
         for (int i = 0; i < image.length; i++) {
             int u = (image[i] & 0xFF) + 1;

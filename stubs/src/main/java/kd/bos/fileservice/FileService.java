@@ -32,7 +32,7 @@ public class FileService {
         return path != null && files.containsKey(path);
     }
 
-    public InputStream getInputStream(String path) {
+    private InputStream getInputStream(String path) {
         if (!exists(path)) {
             throw new KDBizException("file not found: " + path);
         }

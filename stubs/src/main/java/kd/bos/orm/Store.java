@@ -39,7 +39,7 @@ public final class Store {
         return IDS.incrementAndGet();
     }
 
-    public static Object key(Object id) {
+    private static Object key(Object id) {
         if (id instanceof Number) {
             return ((Number) id).longValue();
         }

@@ -2,7 +2,6 @@
 // fields or dotted paths, each optionally with an alias ("material.id id"); a reference reads as its id.
 package kd.bos.servicehelper;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.Store;
@@ -35,9 +34,5 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !Store.select(entity, filters, null).isEmpty();
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return new DataSet(query(entity, selectFields, filters, orderBy));
     }
 }

@@ -6,8 +6,4 @@ public class StringUtils {
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }
-
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
-    }
 }

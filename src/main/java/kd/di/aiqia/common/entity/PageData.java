@@ -9,9 +9,6 @@ public class PageData<T> {
     private int pageNo;
     private int pageSize;
 
-    public PageData() {
-    }
-
     public PageData(List<T> rows, long total, int pageNo, int pageSize) {
         this.rows = rows;
         this.total = total;
@@ -23,31 +20,15 @@ public class PageData<T> {
         return rows;
     }
 
-    public void setRows(List<T> rows) {
-        this.rows = rows;
-    }
-
     public long getTotal() {
         return total;
-    }
-
-    public void setTotal(long total) {
-        this.total = total;
     }
 
     public int getPageNo() {
         return pageNo;
     }
 
-    public void setPageNo(int pageNo) {
-        this.pageNo = pageNo;
-    }
-
     public int getPageSize() {
         return pageSize;
-    }
-
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
     }
 }

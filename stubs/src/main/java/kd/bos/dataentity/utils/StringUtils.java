@@ -3,7 +3,7 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
-    public static boolean isEmpty(String text) {
+    private static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }
 

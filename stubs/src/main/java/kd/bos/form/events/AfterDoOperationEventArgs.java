@@ -5,14 +5,7 @@ import java.util.EventObject;
 
 public class AfterDoOperationEventArgs extends EventObject {
 
-    private final String operateKey;
-
     public AfterDoOperationEventArgs(Object source, String operateKey) {
         super(source);
-        this.operateKey = operateKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 }

@@ -24,7 +24,7 @@ public class QFilter {
         this.value = value;
     }
 
-    public QFilter and(QFilter filter) {
+    private QFilter and(QFilter filter) {
         nests.add(new Object[]{"and", filter});
         return this;
     }
