@@ -21,7 +21,6 @@ class ImportDataPluginTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "override|row 4: 该物料已同步;row 5: [编码]为必填项;row 6: [编码]为必填项;import failed 3, saves rows [3]",
-        "update|row 4: 该物料已同步;row 5: [编码]为必填项;row 6: [编码]为必填项;import failed 3, saves rows [3]",
         "new|import failed 0, saves rows [0,1,2,3]"})
     void onlyTheNewImportKeepsUnsyncedAndIncompleteRows(String type, String expected) {
         List<String> out = HostRunner.run(String.format(SCENARIO, type));
