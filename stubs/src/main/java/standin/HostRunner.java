@@ -104,6 +104,7 @@ public final class HostRunner {
             runner.play(JSON.parseObject(substitute(scenario), Feature.OrderedField), web);
             if (milvus != null) {
                 milvus.collections().forEach(c -> runner.print("milvus " + c + ": " + milvus.rowCount(c) + " rows, index " + milvus.hasIndex(c)));
+                runner.print("milvus connections open: " + milvus.openConnections());
             }
         } finally {
             if (milvus != null) {

@@ -2,7 +2,9 @@
 package standin;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import io.grpc.Attributes;
 import io.grpc.Server;
+import io.grpc.ServerTransportFilter;
 import io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
 import io.milvus.grpc.BoolResponse;
@@ -44,6 +46,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase {
     private static final Status OK = Status.newBuilder().setErrorCode(ErrorCode.Success).build();
@@ -52,6 +55,7 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
     private long nextId = 1;
     private long nextRowId = 1;
     private Server server;
+    private final AtomicInteger connections = new AtomicInteger();
 
     private static final class Coll {
         final long id;
@@ -82,7 +86,18 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
     public static MilvusStandIn start(int port) {
         MilvusStandIn s = new MilvusStandIn();
         try {
-            s.server = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", port)).addService(s).build().start();
+            s.server = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", port)).addService(s).addTransportFilter(new ServerTransportFilter() {
+                @Override
+                public Attributes transportReady(Attributes attributes) {
+                    s.connections.incrementAndGet();
+                    return attributes;
+                }
+
+                @Override
+                public void transportTerminated(Attributes attributes) {
+                    s.connections.decrementAndGet();
+                }
+            }).build().start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -110,6 +125,18 @@ public final class MilvusStandIn extends MilvusServiceGrpc.MilvusServiceImplBase
     public synchronized boolean hasIndex(String collection) {
         Coll c = colls.get(collection);
         return c != null && !c.indexes.isEmpty();
+    }
+
+    /** Client connections still open, once those that are closing have had a second to end. */
+    public int openConnections() {
+        try {
+            for (int i = 0; i < 20 && connections.get() > 0; i++) {
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return connections.get();
     }
 
     public synchronized Set<String> collections() {

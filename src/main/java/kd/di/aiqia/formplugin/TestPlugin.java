@@ -78,13 +78,12 @@ public class TestPlugin extends AbstractFormPlugin  {
     public void click(EventObject evt) {
         super.click(evt);
 
-        // Each value has toString() called on it, so all five fields must be filled before any
-        // button click gets past this point.
-        this.getModel().getValue("conversationid").toString();
-        this.getModel().getValue("first").toString();
-        this.getModel().getValue("skuname").toString();
-        this.getModel().getValue("modelnum").toString();
-        this.getModel().getValue("category").toString();
+        // The five values are read as text; an empty field reads as "null".
+        String.valueOf(this.getModel().getValue("conversationid"));
+        String.valueOf(this.getModel().getValue("first"));
+        String.valueOf(this.getModel().getValue("skuname"));
+        String.valueOf(this.getModel().getValue("modelnum"));
+        String.valueOf(this.getModel().getValue("category"));
         Object materialidO = this.getModel().getValue("materialid");
         Object customeridO = this.getModel().getValue("customerid");
 

@@ -122,6 +122,10 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
         if(StringUtils.equalsIgnoreCase(SYNC,key)){
             logger.info("MaterialVectorListPlugin sync begin");
             DynamicObject ragConfig = getRagConfig();
+            if (null == ragConfig) {
+                getView().showTipNotification(ResManager.loadKDString("请正确配置同步参数","MaterialVectorListPlugin_10","di-aiqa-formplugin"));
+                return;
+            }
             // 获取三个知识库的id
             long repoId1 = ragConfig.getLong("brandrag.id");
             logger.info("rag1:{}",repoId1);
@@ -187,9 +191,10 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
             long timeStamp = System.currentTimeMillis();
             // 获取这次批量同步时的批次号
             long batchNo = DBServiceHelper.genGlobalLongId();
-            // Each of the three repository uploads, and then the picture step, rewrites syncstatus
-            // for the whole batch. The last step that runs decides the stored status: a success on
-            // the brand file followed by a failure on the brand-name file leaves the rows at "0".
+            // Each of the three repository uploads, and then the picture step, writes syncstatus
+            // for the batch. Once a step has failed, the rows stay at "0": a failure on the brand
+            // file followed by a success on the brand-name file leaves them unsynced.
+            boolean failed = false;
             if (CollectionUtils.isNotEmpty(data1)) {
                 String uuid = UUID.randomUUID().toString().replace("-", "");
                 // All three files share the timestamp; the uuid keeps their names distinct, as
@@ -199,6 +204,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
                 Map<String, Object> res = addKnowledgeBaseFile(data1, repoId1, fileName);
                 Boolean status = MapUtils.getBoolean(res, "status");
                 if (!status) {
+                    failed = true;
                     // 更新状态及保存日志
                     int failCount = materialList.size();
                     String errorMsg = MapUtils.getString(res, "errMsg");
@@ -221,6 +227,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
                 Map<String, Object> res = addKnowledgeBaseFile(data2, repoId2, fileName);
                 Boolean status = MapUtils.getBoolean(res, "status");
                 if (!status) {
+                    failed = true;
                     // 更新状态及保存日志
                     int failCount = materialList.size();
                     String errorMsg = MapUtils.getString(res, "errMsg");
@@ -233,7 +240,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
                     int successCount = materialList.size();
                     vectorSyncLogService.saveSyncLog(true,successCount,0,"",batchNo);
                     List<Long> ids = materialList.stream().map(Material::getId).collect(Collectors.toList());
-                    updateStatus(ids,batchNo,"1");
+                    updateStatus(ids,batchNo,failed ? "0" : "1");
                 }
             }
 
@@ -244,6 +251,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
                 Map<String, Object> res = addKnowledgeBaseFile(data3, repoId3, fileName);
                 Boolean status = MapUtils.getBoolean(res, "status");
                 if (!status) {
+                    failed = true;
                     // 更新状态及保存日志
                     int failCount = materialList.size();
                     String errorMsg = MapUtils.getString(res, "errMsg");
@@ -256,16 +264,21 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
                     int successCount = materialList.size();
                     vectorSyncLogService.saveSyncLog(true,successCount,0,"",batchNo);
                     List<Long> ids = materialList.stream().map(Material::getId).collect(Collectors.toList());
-                    updateStatus(ids,batchNo,"1");
+                    updateStatus(ids,batchNo,failed ? "0" : "1");
                 }
             }
 
             // 获取图片
             RagResult ragResult = syncData(ragConfig,dynamicObjectCollection,batchNo);
+            // The picture step marks its materials "1"; after a failed knowledge base they go back to "0".
+            if (failed) {
+                updateStatus(materialList.stream().map(Material::getId).collect(Collectors.toList()),batchNo,"0");
+            }
             if (!ragResult.getStatus()) {
                 getView().showTipNotification(ResManager.loadKDString("图知识库同步失败","MaterialVectorListPlugin_4","di-aiqa-formplugin"));
+            } else if (!failed) {
+                getView().showSuccessNotification(ResManager.loadKDString("知识库同步成功","MaterialVectorListPlugin_5","di-aiqa-formplugin"));
             }
-            getView().showSuccessNotification(ResManager.loadKDString("知识库同步成功","MaterialVectorListPlugin_5","di-aiqa-formplugin"));
             getView().invokeOperation("refresh");
             logger.info("MaterialVectorListPlugin sync end");
         }
@@ -390,6 +403,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
             }
             vectorSyncLogService.saveSyncLog(false,0,failCount,errorMsg.toString(),batchNo);
             updateStatus(materialIdList,batchNo,"0");
+            client.close();
             return new RagResult(false, String.format("milvus插入物料数据异常：%s", result.getMessage()));
         }
         // Partial success marks the inserted materials "1" but records the log entry as failed
@@ -413,6 +427,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
                 .withCollectionName(collection)
                 .build();
         R<RpcStatus> r = client.loadCollection(loadCollectionParam);
+        client.close();
         if (r.getStatus() != 0) {
             return new RagResult(false, String.format("milvus加载物料数据异常：%s", r.getMessage()));
         }
@@ -506,6 +521,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
                 .build();
         R<RpcStatus> result = client.createCollection(createCollectionParam);
         if (result.getStatus() != 0) {
+            client.close();
             return new RagResult(false, String.format("milvus创建collection异常：%s", result.getMessage()));
         }
 
@@ -522,6 +538,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
                 .withExtraParam(JsonUtils.serializeObject(extraParam))
                 .build();
         result = client.createIndex(createIndexParam);
+        client.close();
         if (result.getStatus() != 0) {
             return new RagResult(false, String.format("milvus创建collection索引异常：%s", result.getMessage()));
         }
@@ -566,7 +583,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
                     .withAuthorization(username, pwd)
                     .build();
 
-            // A new client is built on each call.
+            // A new client is built on each call; the caller closes it.
             MilvusClient  milvusClient = (MilvusClient)new MilvusServiceClient(connectParam);
             return milvusClient;
         } catch (Exception e) {

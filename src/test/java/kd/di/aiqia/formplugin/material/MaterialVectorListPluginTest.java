@@ -26,19 +26,19 @@ class MaterialVectorListPluginTest {
             {"id": 7, "material": {"entity": "bd_material", "id": 1}, "brand": "Acme", "syncstatus": "1", "billstatus": "C"},
             {"id": 8, "material": {"entity": "bd_material", "id": 5}, "brand": "Acme", "syncstatus": "0", "billstatus": "A"}""";
 
-    private static List<String> run(String collection, int repo3, String rows, String... selections) {
+    private static List<String> run(String collection, int repo1, String rows, String... selections) {
         String steps = List.of(selections).stream().map(s -> "{\"itemClick\": \"sync\", \"selected\": " + s + "}").collect(Collectors.joining(","));
         return HostRunner.run("""
                 {"servers": ["milvus", "web"], "web": {"token": "t"}, "files": {"p": "image"},
                  "data": {"gai_repo": [{"id": 1}, {"id": 2}, {"id": 3}],
                   "aiqa_sync_config": [{"enable": "1", "ip": "127.0.0.1", "port": ${milvus.port}, "username": "u", "pwd": "p", "collection": "%s",
-                   "serviceaddress": "${web.address}", "token": "t", "brandrag": {"entity": "gai_repo", "id": 1},
-                   "brandnamerag": {"entity": "gai_repo", "id": 2}, "brandnamemodelrag": {"entity": "gai_repo", "id": %d}}],
+                   "serviceaddress": "${web.address}", "token": "t", "brandrag": {"entity": "gai_repo", "id": %d},
+                   "brandnamerag": {"entity": "gai_repo", "id": 2}, "brandnamemodelrag": {"entity": "gai_repo", "id": 3}}],
                   "bd_material": [{"id": 1, "name": "Bolt", "modelnum": "M8"}, {"id": 2, "name": "Nut", "modelnum": "M8"}, {"id": 3, "name": "Washer"},
                    {"id": 4, "name": "Bolt", "modelnum": "M10"}, {"id": 5, "name": "Nut", "modelnum": "M8"}, {"id": 6, "name": "Bolt", "modelnum": "M8"}],
                   "aiqa_vector_sync": [%s]},
                  "steps": [{"open": "kd.di.aiqia.formplugin.material.MaterialVectorListPlugin", "form": "aiqa_vector_sync", "view": "list"}, %s]}"""
-                .formatted(collection, repo3, rows, steps));
+                .formatted(collection, repo1, rows, steps));
     }
 
     private static String notes(List<String> out) {
@@ -52,9 +52,10 @@ class MaterialVectorListPluginTest {
 
     @Test
     void syncFillsTheKnowledgeBasesAndTheCollectionAndMarksTheMaterialsRows() {
-        List<String> out = run("mats", 3, ROWS, "[1, 7]", "[1, 8]", "[1, 2, 3]");
+        List<String> out = run("mats", 1, ROWS, "[1, 7]", "[1, 8]", "[1, 2, 3]");
         assertEquals("tip notification: 请勾选未同步的数据进行同步;tip notification: 请勾选已审核的数据进行同步;success notification: 知识库同步成功", notes(out));
         assertTrue(out.contains("milvus mats: 2 rows, index true"));
+        assertTrue(out.contains("milvus connections open: 0"));
         String batch = QueryServiceHelper.query("aiqa_vector_sync", "batchno", null, "id").get(0).getString("batchno");
         assertEquals(String.format("1:1:%1$s 2:1:%1$s 3:1:%1$s 7:1:%1$s 8:0:null", batch), column("aiqa_vector_sync", "id,syncstatus,batchno"));
         assertEquals("true:3:0 true:3:0 true:3:0 true:2:0", column("aiqa_vector_sync_log", "success,successcount,failcount"));
@@ -62,8 +63,11 @@ class MaterialVectorListPluginTest {
     }
 
     @Test
-    void incompleteConfigIsRefused() {
+    void incompleteOrMissingConfigIsRefused() {
         assertEquals("tip notification: 请正确配置同步参数", notes(run("mats", 0, ROWS, "[1]")));
+        assertEquals("tip notification: 请正确配置同步参数", notes(HostRunner.run("""
+                {"steps": [{"open": "kd.di.aiqia.formplugin.material.MaterialVectorListPlugin", "form": "aiqa_vector_sync", "view": "list"},
+                 {"itemClick": "sync", "selected": [1]}]}""")));
     }
 
     @Test
@@ -71,7 +75,7 @@ class MaterialVectorListPluginTest {
         String[] brands = {"Acme", "Zeta", "Kor", "Acme", "Acme", "Acme"};
         String rows = IntStream.range(1, 7).mapToObj(i -> "{\"id\": %d, \"material\": {\"entity\": \"bd_material\", \"id\": %1$d}, \"brand\": \"%s\","
                 .formatted(i, brands[i - 1]) + " \"syncstatus\": \"0\", \"billstatus\": \"C\"}").collect(Collectors.joining(","));
-        List<String> out = run("mats", 3, rows, "[1, 2, 3, 4, 5, 6]");
+        List<String> out = run("mats", 1, rows, "[1, 2, 3, 4, 5, 6]");
         String files = out.stream().filter(l -> l.startsWith("knowledge base ")).map(l -> l.charAt(15) + ": " + l.lines().skip(1)
                 .map(JSON::parseObject).map(j -> j.getString("businessId") + " " + j.getString("chunk")).collect(Collectors.joining(","))).collect(Collectors.joining(";"));
         assertEquals("1: 1 Acme,2 Zeta,3 Kor;2: 1 AcmeBolt,2 ZetaNut,3 KorWasher,4 AcmeNut;3: 1 AcmeBoltM8,2 ZetaNutM8,4 AcmeBoltM10,5 AcmeNutM8", files);
@@ -79,10 +83,10 @@ class MaterialVectorListPluginTest {
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-        "mats|9|tip notification: 品牌名称型号知识库同步失败;success notification: 知识库同步成功|1:1 2:0 3:0|true:2 true:2 false:0 true:1",
-        "9mats|3|tip notification: 图知识库同步失败;success notification: 知识库同步成功|1:0 2:0 3:1|true:2 true:2 true:2 false:0"})
-    void aFailedStepLeavesItsMaterialsUnsynced(String collection, int repo3, String notes, String statuses, String logs) {
-        assertEquals(notes, notes(run(collection, repo3, ROWS, "[1, 3]")));
+        "mats|9|tip notification: 品牌知识库同步失败|1:0 2:0 3:0|false:0 true:2 true:2 true:1",
+        "9mats|1|tip notification: 图知识库同步失败|1:0 2:0 3:1|true:2 true:2 true:2 false:0"})
+    void aFailedStepLeavesItsMaterialsUnsynced(String collection, int repo1, String notes, String statuses, String logs) {
+        assertEquals(notes, notes(run(collection, repo1, ROWS, "[1, 3]")));
         assertEquals(statuses, column("aiqa_vector_sync", "id,syncstatus").replaceAll(" [78]:\\d", ""));
         assertEquals(logs, column("aiqa_vector_sync_log", "success,successcount"));
     }

@@ -42,7 +42,7 @@ class RagConfigPluginTest {
                 "success notification: 创建成功！"), notes.subList(0, 3));
         assertTrue(notes.get(3).contains("callback=btn_ok billFormId=bd_material lookUp=true multiSelect=true filter=status = C"));
         assertTrue(notes.get(4).startsWith("error notification: 连接失败：DEADLINE_EXCEEDED"));
-        assertEquals("milvus demo_acct1: 2 rows, index true", out.get(out.size() - 1));
+        assertEquals("milvus demo_acct1: 2 rows, index true", out.get(out.size() - 2));
     }
 
     @Test
