@@ -70,13 +70,13 @@ public class PromptPlugin extends AbstractFormPlugin {
     }
 
     public void query() {
-        new QFilter("status", "=", "C");
+        QFilter statusFilter = new QFilter("status", "=", "C");
         int pageNo = 1;
         int pageSize = 10;
         QFilter nameFilter = new QFilter("name", "like", "mbnb客户");
         DynamicObject[] customers = BusinessDataServiceHelper.load("bd_customer", // 表单标识
                 "name,number,bizpartner_phone,bizpartner_address", // 返回字段
-                new QFilter[]{nameFilter}, // 过滤条件
+                new QFilter[]{statusFilter, nameFilter}, // 过滤条件
                 "modifytime desc", pageNo, pageSize);
         if (customers.length > 0) {
             for (DynamicObject d : customers) {

@@ -14,10 +14,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 class PromptPluginTest {
 
-    /** Eleven "mbnb客户": baritemap1 loads page 1 (counted from 0) of 10, so it prints the eleventh id. */
+    /** Eleven approved "mbnb客户": baritemap1 loads page 1 (counted from 0) of 10, so it prints the eleventh id. */
     @Test
     void toolbarCallsTheCustomerAndMaterialServices() {
-        String mbnb = IntStream.range(50, 61).mapToObj(i -> "{\"id\":" + i + ",\"name\":\"mbnb客户\"}").collect(Collectors.joining(","));
+        String mbnb = IntStream.range(50, 61).mapToObj(i -> "{\"id\":" + i + ",\"name\":\"mbnb客户\",\"status\":\"C\"}").collect(Collectors.joining(","));
         StepLines run = new StepLines("""
             {"data":{"bd_customer":[MBNB],
               "bd_material":[{"id":2032703343650019328,"number":"A","name":"Valve","status":"C"},{"id":103,"number":"B","name":"lwf999888","modelnum":"lwf999888po","status":"C"}],

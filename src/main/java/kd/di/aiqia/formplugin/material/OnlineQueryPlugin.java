@@ -2,7 +2,9 @@ package kd.di.aiqia.formplugin.material;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.StringJoiner;
+import java.util.stream.Stream;
 
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.logging.Log;
@@ -19,11 +21,9 @@ public class OnlineQueryPlugin implements IGPTAction {
         String materialName = map.get("materialName");
         String specification = map.get("specification");
         // The search text is brand, name and specification joined by single spaces in that order,
-        // e.g. "Acme bolt M8".
+        // e.g. "Acme bolt M8"; a value that is not given is left out.
         StringJoiner queryItem = new StringJoiner(" ");
-        queryItem.add(brand);
-        queryItem.add(materialName);
-        queryItem.add(specification);
+        Stream.of(brand, materialName, specification).filter(Objects::nonNull).forEach(queryItem::add);
         String result;
         try {
             result = OnlineQueryService.prettify(queryItem.toString());

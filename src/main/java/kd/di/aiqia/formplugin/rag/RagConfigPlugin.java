@@ -193,7 +193,7 @@ public class RagConfigPlugin extends AbstractFormPlugin {
         if (ITEM_CLICK_SYNC_CONVERSATION_CUSTOMERNAME.equalsIgnoreCase(evt.getItemKey())) {
             //同步用户名拼音到表格
             QFilter filter = new QFilter("customerid", "<>", 0);
-            // Pages are 0-based with 100 rows each, and the loop ends on the first empty page.
+            // Pages are 0-based with 100 rows each in id order, and the loop ends on the first empty page.
             // Saving changes only customername, not the customerid filter field, so later pages
             // keep their rows.
             int pageIndex = 0;
@@ -202,7 +202,7 @@ public class RagConfigPlugin extends AbstractFormPlugin {
             while (true) {
                 DynamicObject[] load = BusinessDataServiceHelper.load("aiqa_conversation",
                         "id,customerid,customerid.name,customername",
-                        filter.toArray(), "", pageIndex, pageSize);
+                        filter.toArray(), "id", pageIndex, pageSize);
                 if (load.length == 0) {
                     break;
                 }
