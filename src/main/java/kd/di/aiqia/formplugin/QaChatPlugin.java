@@ -214,14 +214,14 @@ public class QaChatPlugin extends AbstractFormIframeH5Plugin {
 
     @PostMessage(controlKey = QA_CHAT_IFRAME, methodKey = "conversationlist")
     public MessageResult<?> conversationList(@PostMessageParam("customerId") String customerId, @PostMessageParam("pageNo") int pageNo, @PostMessageParam("pageSize") int pageSize) {
-        ArrayList<Map<String, Object>> dynamicObjectPageData = conversationService.conversationList(Long.parseLong(customerId), pageNo, pageSize);
-        return MessageResult.success(dynamicObjectPageData);
+        ArrayList<Map<String, Object>> conversations = conversationService.conversationList(Long.parseLong(customerId), pageNo, pageSize);
+        return MessageResult.success(conversations);
     }
 
     @PostMessage(controlKey = QA_CHAT_IFRAME, methodKey = "messagelist")
     public MessageResult<?> getMessageList(@PostMessageParam("conversationId") String conversationId, @PostMessageParam("pageNo") int pageNo, @PostMessageParam("pageSize") int pageSize) {
-        ArrayList<MessageData> curCustomerList = conversationService.getMessageList(ConvertUtil.toLong(conversationId), pageNo, pageSize);
-        return MessageResult.success(curCustomerList);
+        ArrayList<MessageData> messageList = conversationService.getMessageList(ConvertUtil.toLong(conversationId), pageNo, pageSize);
+        return MessageResult.success(messageList);
     }
 
     @PostMessage(controlKey = QA_CHAT_IFRAME, methodKey = "editPreQuote")
@@ -277,7 +277,6 @@ public class QaChatPlugin extends AbstractFormIframeH5Plugin {
             logger.info("QaChatPlugin.chat - queryUnitPrice Exception", kdBizException);
             return MessageResult.fail("1", "Sorry , price acquisition failed.");
         }
-        JsonUtils.serializeObject(materialRsps);
         logger.info("获取结果: {}", JsonUtils.serializeObject(materialRsps));
         return MessageResult.success(materialRsps);
     }

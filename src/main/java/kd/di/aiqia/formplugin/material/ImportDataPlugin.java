@@ -81,7 +81,7 @@ public class ImportDataPlugin extends BatchImportPlugin {
 
 				// Rejected rows are collected and removed after the loop, so the index-based loop
 				// is not disturbed.
-				List<ImportBillData> reomvenBillDatas = new ArrayList<>(0);
+				List<ImportBillData> removedBillDatas = new ArrayList<>(0);
         for (int i = 0; i < billdatas.size(); i++) {
             ImportBillData importBillData = billdatas.get(i);
             JSONObject jsonObject = importBillData.getData();
@@ -92,19 +92,19 @@ public class ImportDataPlugin extends BatchImportPlugin {
 
                 logger.log((importBillData.getDataIndex() + ROW_START), ResManager.loadKDString("[编码]为必填项", "MaterialVectorListPlugin_7", "di-aiqa-formplugin"))
                         .setFailed(logger.getFailed() + 1);
-                reomvenBillDatas.add(importBillData);
+                removedBillDatas.add(importBillData);
             } else {
                 String numberVal = mat.getString(NUMBER);
 								if (CollectionUtils.isNotEmpty(numberList) && numberList.contains(numberVal)) {
                     logger.log(importBillData.getDataIndex() + ROW_START, ResManager.loadKDString("该物料已同步", "MaterialVectorListPlugin_6", "di-aiqa-formplugin"))
                         .setFailed(logger.getFailed() + 1);
-										reomvenBillDatas.add(importBillData);
+										removedBillDatas.add(importBillData);
 								}
 						}
 
         }
 				// Removes the rows in place, so the caller's list no longer contains them.
-				billdatas.removeAll(reomvenBillDatas);
+				billdatas.removeAll(removedBillDatas);
     }
 
 	/**

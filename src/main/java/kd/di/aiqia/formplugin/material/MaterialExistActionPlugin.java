@@ -15,17 +15,17 @@ import kd.di.aiqia.common.utils.JsonUtils;
  */
 public class MaterialExistActionPlugin implements IGPTAction {
 
-    private static final Log loggger = LogFactory.getLog(MaterialExistActionPlugin.class);
+    private static final Log logger = LogFactory.getLog(MaterialExistActionPlugin.class);
 
     @Override
     public Map<String, String> invokeAction(String s, Map<String, String> map) {
-        loggger.info("MaterialExistActionPlugin action plugin param: {}", JsonUtils.serializeObject(map));
+        logger.info("MaterialExistActionPlugin action plugin param: {}", JsonUtils.serializeObject(map));
         String materialId = map.get("materialId");
 
         MaterialService materialService = new MaterialService();
         boolean exist = materialService.isExist(Long.valueOf(materialId));
 
-        loggger.info("MaterialExistActionPlugin action plugin result exist : {}", exist);
+        logger.info("MaterialExistActionPlugin action plugin result exist : {}", exist);
 
         // errCode is always "0"; data is "true" or "false".
         return new HashMap<String, String>(16) {

@@ -24,9 +24,9 @@ import kd.di.aiqia.common.utils.StringUtil;
 public class MaterialPropQueryPlugin implements IGPTAction {
 
     private MaterialExtService materialExtService = new MaterialExtService();
-    private static final Log logger = LogFactory.getLog(kd.di.aiqia.formplugin.material.MaterialPropQueryPlugin.class);
+    private static final Log logger = LogFactory.getLog(MaterialPropQueryPlugin.class);
     @Override
-    public Map<String, String> invokeAction(String actionption, Map<String, String> map) {
+    public Map<String, String> invokeAction(String actionName, Map<String, String> map) {
 
         Map<String, String> returnMap = new HashMap<>();
 

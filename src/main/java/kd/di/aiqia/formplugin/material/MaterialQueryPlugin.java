@@ -18,13 +18,13 @@ import kd.di.aiqia.common.utils.JsonUtils;
 
 public class MaterialQueryPlugin implements IGPTAction {
 
-    private static final Log loggger = LogFactory.getLog(MaterialQueryPlugin.class);
+    private static final Log logger = LogFactory.getLog(MaterialQueryPlugin.class);
 
 
 
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> map) {
-        loggger.info("MaterialQueryPlugin action plugin param: {}", JsonUtils.serializeObject(map));
+        logger.info("MaterialQueryPlugin action plugin param: {}", JsonUtils.serializeObject(map));
         String preQuoteId = map.get("preQuoteId");
         String isDeal = map.get("isDeal");
 
@@ -65,7 +65,7 @@ public class MaterialQueryPlugin implements IGPTAction {
 
         String result = JsonUtils.serializeObject(materialOthers);
         resultMap.put("data", result);
-        loggger.info("MaterialQueryPlugin action plugin result: {}", JsonUtils.serializeObject(resultMap));
+        logger.info("MaterialQueryPlugin action plugin result: {}", JsonUtils.serializeObject(resultMap));
         return resultMap;
     }
 

@@ -11,11 +11,11 @@ import kd.di.aiqia.common.utils.JsonUtils;
 
 public class MaterialUpdateActionPlugin implements IGPTAction {
 
-    private static final Log loggger = LogFactory.getLog(MaterialUpdateActionPlugin.class);
+    private static final Log logger = LogFactory.getLog(MaterialUpdateActionPlugin.class);
 
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> map) {
-        loggger.info("MaterialActionPlugin action plugin param: {}", JsonUtils.serializeObject(map));
+        logger.info("MaterialActionPlugin action plugin param: {}", JsonUtils.serializeObject(map));
 
         Map<String, String> result = new HashMap<String, String>(16) {
             {

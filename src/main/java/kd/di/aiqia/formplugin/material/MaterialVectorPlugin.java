@@ -23,7 +23,7 @@ import kd.di.aiqia.common.entity.material.Material;
 
 public class MaterialVectorPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
-    private static final String KEY_TEXTFIELD1 = "material";
+    private static final String KEY_MATERIAL = "material";
 
 
 
@@ -34,9 +34,9 @@ public class MaterialVectorPlugin extends AbstractFormPlugin implements BeforeF7
         super.registerListener(e);
         // Wires the picker filter below to the material field. A null control is skipped in
         // addBeforeF7Listener.
-        BasedataEdit cbField = getView().getControl(KEY_TEXTFIELD1);
+        BasedataEdit materialField = getView().getControl(KEY_MATERIAL);
 
-        addBeforeF7Listener(this, cbField);
+        addBeforeF7Listener(this, materialField);
     }
 
     public static void addBeforeF7Listener(BeforeF7SelectListener listener, BasedataEdit... f7Control) {
@@ -54,7 +54,7 @@ public class MaterialVectorPlugin extends AbstractFormPlugin implements BeforeF7
 
         BasedataEdit basedataEdit = (BasedataEdit) e.getSource();
 
-        if (KEY_TEXTFIELD1.equalsIgnoreCase(basedataEdit.getKey())) {
+        if (KEY_MATERIAL.equalsIgnoreCase(basedataEdit.getKey())) {
 
             // Reads every synced row with no filter, so the picker hides any material that already
             // has a vector record. When nothing is synced yet, no filter is set and all materials
@@ -77,7 +77,7 @@ public class MaterialVectorPlugin extends AbstractFormPlugin implements BeforeF7
         super.propertyChanged(e);
         String key = e.getProperty().getName();
 
-        if (key.equalsIgnoreCase(KEY_TEXTFIELD1)) {
+        if (key.equalsIgnoreCase(KEY_MATERIAL)) {
             // Only the first change is read. Clearing the field gives a null value and leaves
             // brand and category as they are.
             ChangeData changeData = e.getChangeSet()[0];

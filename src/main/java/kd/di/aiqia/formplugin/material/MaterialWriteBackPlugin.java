@@ -11,11 +11,11 @@ import kd.di.aiqia.common.utils.JsonUtils;
 
 public class MaterialWriteBackPlugin implements IGPTAction {
 
-    private static final Log loggger = LogFactory.getLog(MaterialWriteBackPlugin.class);
+    private static final Log logger = LogFactory.getLog(MaterialWriteBackPlugin.class);
 
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> map) {
-        loggger.info("MaterialWriteBackPlugin action plugin param: {}", JsonUtils.serializeObject(map));
+        logger.info("MaterialWriteBackPlugin action plugin param: {}", JsonUtils.serializeObject(map));
 
         String preQuoteId = map.get("preQuoteId");
         MaterialService materialService = new MaterialService();

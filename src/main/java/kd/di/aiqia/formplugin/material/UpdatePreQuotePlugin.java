@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class UpdatePreQuotePlugin implements IGPTAction {
 
-    private static final Log loggger = LogFactory.getLog(UpdatePreQuotePlugin.class);
+    private static final Log logger = LogFactory.getLog(UpdatePreQuotePlugin.class);
 
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> map) {
@@ -36,7 +36,7 @@ public class UpdatePreQuotePlugin implements IGPTAction {
         String preQuoteId = map.get("prequoteId");
         String entryId = map.get("entryId");
         String conversationId = map.get("conversationId");
-        loggger.info("UpdatePreQuotePlugin - preQuoteId：{}，entryID：{}，conversationId:{}", preQuoteId, entryId, conversationId);
+        logger.info("UpdatePreQuotePlugin - preQuoteId：{}，entryID：{}，conversationId:{}", preQuoteId, entryId, conversationId);
 
         String materialName = map.get("clarifyContent");
 
@@ -44,27 +44,27 @@ public class UpdatePreQuotePlugin implements IGPTAction {
 
         // A missing bill or a bill with no entries returns null instead of an errCode map.
         if (dynObj==null){
-            loggger.info("预报价单不存在，preQuoteId：{}",preQuoteId);
+            logger.info("预报价单不存在，preQuoteId：{}",preQuoteId);
             return null;
         }
 
         DynamicObjectCollection materialColls = dynObj.getDynamicObjectCollection("entryentity");
         if (CollectionUtils.isEmpty(materialColls)){
-            loggger.info("预报价单中未添加任何物料，preQuoteId：{}",preQuoteId);
+            logger.info("预报价单中未添加任何物料，preQuoteId：{}",preQuoteId);
             return null;
         }
 
-        loggger.info("UpdatePreQuotePlugin.invokeAction materialColls1={}", materialColls.size());
+        logger.info("UpdatePreQuotePlugin.invokeAction materialColls1={}", materialColls.size());
 
         // The entry is removed and the bill saved before the message is sent, so the reply always
         // reflects the saved bill.
         deleteNotExistMaterial(entryId,dynObj,materialColls);
 
         materialColls.forEach(material -> {
-           loggger.info("删除后的物料序号: {}", material.get("seq"));
+           logger.info("删除后的物料序号: {}", material.get("seq"));
         });
 
-        loggger.info("UpdatePreQuotePlugin.invokeAction materialColls2={}", JsonUtils.serializeObject(materialColls));
+        logger.info("UpdatePreQuotePlugin.invokeAction materialColls2={}", JsonUtils.serializeObject(materialColls));
 
         DynamicObject conversation = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(conversationId),"aiqa_conversation");
         List<MessageData> messageDataList = getMessageData(conversation,"抱歉，当前系统中未查询到您需要的物料。建议您检查输入信息是否准确，或稍后再次尝试。");
@@ -116,7 +116,7 @@ public class UpdatePreQuotePlugin implements IGPTAction {
     }
 
     private String getMaterialName(String brand, String specification,String name){
-    loggger.info("brand:{}, specification:{}, materialName:{}", brand, specification,name);
+    logger.info("brand:{}, specification:{}, materialName:{}", brand, specification,name);
             String materialName = "";
             if (StringUtils.isNotEmpty(brand)) {
                 materialName += brand + " ";
