@@ -55,13 +55,13 @@ public class TestAiCallbackPlugin extends AbstractFormPlugin implements BeforeF7
 
         // Registering on this control alone means beforeF7Select only fires for the "process"
         // field.
-        BasedataEdit process = (BasedataEdit) this.getView().getControl("process");
+        BasedataEdit process = this.getView().getControl("process");
         process.addBeforeF7SelectListener(this);
 
 
-        Button buttonap = (Button) this.getView().getControl("buttonap");
-        Button buttonap1 = (Button) this.getView().getControl("buttonap1");
-        Button buttonap2 = (Button) this.getView().getControl("buttonap2");
+        Button buttonap = this.getView().getControl("buttonap");
+        Button buttonap1 = this.getView().getControl("buttonap1");
+        Button buttonap2 = this.getView().getControl("buttonap2");
         buttonap.addClickListener(this);
         buttonap1.addClickListener(this);
         buttonap2.addClickListener(this);
@@ -101,8 +101,8 @@ public class TestAiCallbackPlugin extends AbstractFormPlugin implements BeforeF7
         Random random = SecureRandom.getInstanceStrong();
         List<List<Float>> vectors = new ArrayList<>(1024);
         for (int i = 0; i < 2; i++) {
-            List<Float> vector = new ArrayList<>(128);
-            for (int j = 0; j < 128; j++) {
+            List<Float> vector = new ArrayList<>(DIMENSION);
+            for (int j = 0; j < DIMENSION; j++) {
                 vector.add(random.nextFloat());
             }
             vectors.add(vector);

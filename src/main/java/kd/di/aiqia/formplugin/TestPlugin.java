@@ -37,7 +37,7 @@ import org.apache.commons.collections4.ListUtils;
  * and price services.
  */
 public class TestPlugin extends AbstractFormPlugin  {
-    private static final Log logger = LogFactory.getLog(kd.di.aiqia.formplugin.TestPlugin.class);
+    private static final Log logger = LogFactory.getLog(TestPlugin.class);
 
     /**
      * Declares the exception because the field initializer for ran calls
@@ -105,17 +105,15 @@ public class TestPlugin extends AbstractFormPlugin  {
 
                 // 生成最近365天的平均价格数据
                 int days = 365;
-                List<DynamicObject> dataList = new ArrayList<>(365);
+                List<DynamicObject> dataList = new ArrayList<>(days);
                 // Formats the current date with the "yyyy-MM-dd 00:00:00" pattern and parses it
                 // back, so the first bizdate falls at the start of today.
                 Date date = DateUtil.convert(DateUtil.convert(new Date(), "yyyy-MM-dd 00:00:00"));
-                DynamicObject avgPrice1;
                 // One record per day, going backwards: i = 0 is today and i = 364 is 364 days
                 // earlier. Every record gets a new global id, so a second run adds another 365
                 // rows.
                 for (int i = 0; i < days; i++) {
-                    avgPrice1 = getAvgPrice(customerid.getLong("id"), materialid.getLong("id"), date, ran);
-                    dataList.add(avgPrice1);
+                    dataList.add(getAvgPrice(customerid.getLong("id"), materialid.getLong("id"), date, ran));
                     logger.info("tbtest: date={}", DateUtil.convert(date));
                     date = DateUtil.addTimeHour(date, -24);
                 }

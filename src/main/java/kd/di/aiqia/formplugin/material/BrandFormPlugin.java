@@ -31,7 +31,7 @@ public class BrandFormPlugin extends AbstractFormPlugin {
                         , "id", new QFilter[]{filter});
                 if (dynamicObject != null) {
                     args.setCancel(Boolean.TRUE);
-                    this.getView().showErrorNotification(ResManager.loadKDString("该物料存在品牌，无法再新增品牌。", "BrandFormPlugin_0", "di-aiqa-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("该物料存在品牌，无法再新增品牌。", "BrandFormPlugin_0", "di-aiqa-formplugin"));
                 }
             }
         }

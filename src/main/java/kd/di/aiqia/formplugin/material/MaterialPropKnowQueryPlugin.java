@@ -19,9 +19,7 @@ public class MaterialPropKnowQueryPlugin implements IGPTAction {
     @Override
     public Map<String, String> invokeAction(String actionName, Map<String, String> map) {
 
-        Map<String, String> resultMap = materialExtService.queryKnowledgeData(map);
-
-        return resultMap;
+        return materialExtService.queryKnowledgeData(map);
 
     }
 

@@ -500,14 +500,14 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
 
         // 物料ID
         FieldType materialIdField = FieldType.newBuilder()
-                .withName("materialId")
+                .withName(MILVUS_ID)
                 .withPrimaryKey(false)
                 .withAutoID(false)
                 .withDataType(DataType.Int64)
                 .build();
         //  向量字段
         FieldType vectorField = FieldType.newBuilder()
-                .withName("vector")
+                .withName(MILVUS_VECTOR)
                 .withDataType(DataType.FloatVector)
                 .withDimension(dim)
                 .build();
@@ -532,7 +532,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
 
         CreateIndexParam createIndexParam = CreateIndexParam.newBuilder()
                 .withCollectionName(collectionName)
-                .withFieldName("vector")
+                .withFieldName(MILVUS_VECTOR)
                 .withIndexType(IndexType.IVF_FLAT)
                 .withMetricType(MetricType.IP)
                 .withExtraParam(JsonUtils.serializeObject(extraParam))
@@ -584,8 +584,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
                     .build();
 
             // A new client is built on each call; the caller closes it.
-            MilvusClient  milvusClient = (MilvusClient)new MilvusServiceClient(connectParam);
-            return milvusClient;
+            return new MilvusServiceClient(connectParam);
         } catch (Exception e) {
             logger.error("milvus连接异常", e);
             // Connection errors are rethrown as KDException, which ends the sync at this point.
@@ -680,8 +679,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
             }
         List<Object> objectList = new ArrayList<>(8);
         for (RagNameData ragNameData : ragNameDataList) {
-            Object obj =  ragNameData;
-            objectList.add(obj);
+            objectList.add(ragNameData);
         }
         return objectList;
     }
@@ -741,8 +739,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
         }
         List<Object> objectList = new ArrayList<>(8);
         for (RagNameData ragNameData : ragDataList) {
-            Object obj = ragNameData;
-            objectList.add(obj);
+            objectList.add(ragNameData);
         }
         return objectList;
     }
@@ -766,8 +763,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
         }
         List<Object> objectList = new ArrayList<>(8);
         for (RagNameData ragNameData : ragDataList) {
-            Object obj = ragNameData;
-            objectList.add(obj);
+            objectList.add(ragNameData);
         }
         return objectList;
     }
@@ -792,7 +788,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
             // The temporary copy lives one hour (3600 s). It only has to last until uploadTempFile
             // below copies it to attachment storage.
             int timeOut = 60 * 60;
-            byte[] bi = text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            byte[] bi = text.toString().getBytes(StandardCharsets.UTF_8);
             filePath = tfc.saveAsFullUrl(fileName, bi, timeOut);
             // The returned path replaces the temp-cache URL, so filePath and fileSize sent to
             // addRepoFiles refer to the uploaded attachment.
@@ -834,7 +830,7 @@ public class MaterialVectorListPlugin extends AbstractListPlugin {
     private String uploadTempFile(String url, String name) {
         // 从临时文件缓存得到原文件 inputstream，准备去上传
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        InputStream in = (InputStream) cache.getInputStream(url);
+        InputStream in = cache.getInputStream(url);
         FileService service = FileServiceFactory.getAttachmentFileService();
         RequestContext requestContext = RequestContext.get();
         String uuid = UUID.randomUUID().toString().replace("-", "");

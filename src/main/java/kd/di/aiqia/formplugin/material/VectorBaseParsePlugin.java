@@ -42,7 +42,7 @@ public class VectorBaseParsePlugin implements IGPTAction {
         String clarifyContentType = map.get("clarifyContentType");
 
         String outputList = map.get("outputList");
-        MaterialPopBO materialPopBO = new MaterialPopBO() {
+        return new MaterialPopBO() {
             {
                 // A missing id becomes 0L, but a present non-numeric id throws.
                 setEntryId(entryId == null ? 0L : Long.parseLong(entryId));
@@ -52,7 +52,6 @@ public class VectorBaseParsePlugin implements IGPTAction {
                 setOutputList(outputList);
             }
         };
-        return materialPopBO;
     }
 
 

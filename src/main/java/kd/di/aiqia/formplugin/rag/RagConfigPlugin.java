@@ -336,26 +336,26 @@ public class RagConfigPlugin extends AbstractFormPlugin {
                     // A failed add throws and stops the sync. Repositories handled earlier in this
                     // callback keep their new contents.
                     if (!status) {
-                        throw new KDBizException(ResManager.loadKDString("同步知识库失败", "RagConfigPlugin_3", "di-aiqa-formplugin", new Object[0]));
+                        throw new KDBizException(ResManager.loadKDString("同步知识库失败", "RagConfigPlugin_3", "di-aiqa-formplugin"));
                     }
                 }
                 if (CollectionUtils.isNotEmpty(data2) && 0 != repoId2) {
                     Map<String, Object> res = addKnowledgeBaseFile(data2, repoId2);
                     Boolean status = MapUtils.getBoolean(res, "status");
                     if (!status) {
-                        throw new KDBizException(ResManager.loadKDString("同步知识库失败", "RagConfigPlugin_3", "di-aiqa-formplugin", new Object[0]));
+                        throw new KDBizException(ResManager.loadKDString("同步知识库失败", "RagConfigPlugin_3", "di-aiqa-formplugin"));
                     }
                 }
                 if (CollectionUtils.isNotEmpty(data3) && 0 != repoId3) {
                     Map<String, Object> res = addKnowledgeBaseFile(data3, repoId3);
                     Boolean status = MapUtils.getBoolean(res, "status");
                     if (!status) {
-                        throw new KDBizException(ResManager.loadKDString("同步知识库失败", "RagConfigPlugin_3", "di-aiqa-formplugin", new Object[0]));
+                        throw new KDBizException(ResManager.loadKDString("同步知识库失败", "RagConfigPlugin_3", "di-aiqa-formplugin"));
                     }
                 }
                 // Shown only when every non-zero repository with data was added without a failed
                 // status.
-                this.getView().showSuccessNotification(ResManager.loadKDString("知识库同步成功", "RagConfigPlugin_4", "di-aiqa-formplugin", new Object[0]));
+                this.getView().showSuccessNotification(ResManager.loadKDString("知识库同步成功", "RagConfigPlugin_4", "di-aiqa-formplugin"));
             }
         }
     }
@@ -377,7 +377,7 @@ public class RagConfigPlugin extends AbstractFormPlugin {
         // A false status stops the sync before anything is deleted.
         if (!status) {
             // 查询失败抛出异常
-            throw new KDBizException(ResManager.loadKDString("查询知识库失败", "RagConfigPlugin_1", "di-aiqa-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("查询知识库失败", "RagConfigPlugin_1", "di-aiqa-formplugin"));
         }
 
         // The whole result is re-serialized and parsed so that "data" can be read as a JSONArray.
@@ -415,7 +415,7 @@ public class RagConfigPlugin extends AbstractFormPlugin {
         LOGGER.info("repoId:{},deleteResult:{}", repoId, JSON.toJSONString(deleteResult));
         if (!deleteStatus) {
             // 删除失败抛出异常
-            throw new KDBizException(ResManager.loadKDString("删除知识库文件失败", "RagConfigPlugin_2", "di-aiqa-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("删除知识库文件失败", "RagConfigPlugin_2", "di-aiqa-formplugin"));
         }
     }
 
@@ -443,8 +443,7 @@ public class RagConfigPlugin extends AbstractFormPlugin {
         for (RagData ragData : ragDataList) {
             // The data is widened to List<Object> to match the addKnowledgeBaseFile parameter
             // type.
-            Object obj = ragData;
-            objectList.add(obj);
+            objectList.add(ragData);
         }
         return objectList;
     }
@@ -468,8 +467,7 @@ public class RagConfigPlugin extends AbstractFormPlugin {
         }
         List<Object> objectList = new ArrayList<>(8);
         for (RagData ragData : ragDataList) {
-            Object obj = ragData;
-            objectList.add(obj);
+            objectList.add(ragData);
         }
         return objectList;
     }
@@ -489,8 +487,7 @@ public class RagConfigPlugin extends AbstractFormPlugin {
         }
         List<Object> objectList = new ArrayList<>(8);
         for (RagNameData ragNameData : ragNameDataList) {
-            Object obj = ragNameData;
-            objectList.add(obj);
+            objectList.add(ragNameData);
         }
         return objectList;
     }
@@ -569,7 +566,7 @@ public class RagConfigPlugin extends AbstractFormPlugin {
         LOGGER.info("repoId:{},addKnowledgeBaseFile res:{}", repoId, JsonUtils.serializeObject(result));
         // The caller reads "status" from this map, so a null result is rejected here with its own
         // message.
-        Assert.notNull(result, ResManager.loadKDString("请求新增知识库文件接口失败", "RagConfigPlugin_0", "di-aiqa-formplugin", new Object[0]));
+        Assert.notNull(result, ResManager.loadKDString("请求新增知识库文件接口失败", "RagConfigPlugin_0", "di-aiqa-formplugin"));
         return result;
     }
 
